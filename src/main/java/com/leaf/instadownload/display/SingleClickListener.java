@@ -1,0 +1,8 @@
+package com.leaf.instadownload.display;
+
+/**
+ * Fired through DisplayManager on a confirmed single tap on a detail page.
+ */
+public interface SingleClickListener {
+    void singleClick();
+}
