@@ -34,10 +34,11 @@ public class DownloadRunnable implements Runnable {
     private long mLastUpdateBytes;
     private long mLastUpdateTime;
 
-    DownloadRunnable(Context context, DownloadBean mDownloadBean, IDownloadListener mDownloadListener) {
+    DownloadRunnable(Context context, DownloadBean mDownloadBean, IDownloadListener mDownloadListener, String downloadDir) {
         this.context = context;
         this.mDownloadBean = mDownloadBean;
         this.mDownloadListener = mDownloadListener;
+        this.downloadDir = downloadDir;
     }
 
     @Override public void run() {
@@ -98,8 +99,8 @@ public class DownloadRunnable implements Runnable {
                 mDownloadBean.totalLength = length;
                 DownloaderLog.i("clientRequest getContentType=" + mimeType + " length=" + length + " " + mDownloadBean.type
                         + " fileName=" + fileName);
-                // downloadDir is only assigned here, so the app-specific external files directory
-                // is used.
+                // Without a directory from EasyDownloader.init, the app-specific external files
+                // directory is used.
                 if (TextUtils.isEmpty(downloadDir)) {
                     downloadDir = context.getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
                 }

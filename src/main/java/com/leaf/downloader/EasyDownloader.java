@@ -67,7 +67,7 @@ public class EasyDownloader {
             Log.e("EasyDownloader", "context is null");
             return;
         }
-        execute(new DownloadRunnable(context, mDownloadBean, mDownloadListener));
+        execute(new DownloadRunnable(context, mDownloadBean, mDownloadListener, downloadDir));
     }
 
     /**
@@ -82,9 +82,10 @@ public class EasyDownloader {
     }
 
     /**
-     * Updates only the database row, matched by id.
+     * Sets the bean's status, which stops its running copy loop, and updates the row, matched by id.
      */
     public int pause(Context context, DownloadBean mDownloadBean) {
+        mDownloadBean.downloadStatus = DownloadProvider.STATUS_PAUSED;
         ContentValues mPauseContentValue = new ContentValues();
         mPauseContentValue.put(DownloadProvider.DOWNLOAD_STATUS, DownloadProvider.STATUS_PAUSED);
         return DownloadDbManager.getInstance().update(context, mDownloadBean.id, mPauseContentValue);

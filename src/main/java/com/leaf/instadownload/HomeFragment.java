@@ -250,6 +250,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             mDownloadBean.userId = videoBean.userId;
             mDownloadBean.title = videoBean.title;
             mDownloadBean.duration = videoBean.duration;
+            mDownloadBean.downloadTime = System.currentTimeMillis();
 
             EasyDownloader.getInstance().request(getContext(), mDownloadBean, new IDownloadListener() {
                 @Override

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -68,18 +66,7 @@ public class SkipUtils {
         }
     }
 
-    /**
-     * NameNotFoundException means the package is absent and leaves the result false.
-     */
     public static boolean isInstallIns(){
-        boolean isInstall = false;
-        try {
-            PackageInfo packageInfo = BaseApplication.getContext().getPackageManager().getPackageInfo(INS_PKG_NAME, 0);
-            if (packageInfo != null){
-                isInstall = true;
-            }
-        } catch (PackageManager.NameNotFoundException e){
-        }
-        return isInstall;
+        return CommonUtils.isAppInstalled(INS_PKG_NAME);
     }
 }

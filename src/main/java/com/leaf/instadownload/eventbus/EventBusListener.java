@@ -1,0 +1,5 @@
+package com.leaf.instadownload.eventbus;
+
+public interface EventBusListener {
+    void onEvent(DownloadEvent mDownloadEvent);
+}
