@@ -96,7 +96,8 @@ public class DownloadRunnable implements Runnable {
                 // -1 when the server sends no length. That value matches no tier below and never
                 // counts as complete.
                 int length = conn.getContentLength();
-                mDownloadBean.totalLength = length;
+                // A 206 carries only the bytes after the saved offset, so the total adds them to it.
+                mDownloadBean.totalLength = responseCode == 206 ? mDownloadBean.currentLength + length : length;
                 DownloaderLog.i("clientRequest getContentType=" + mimeType + " length=" + length + " " + mDownloadBean.type
                         + " fileName=" + fileName);
                 // Without a directory from EasyDownloader.init, the app-specific external files
