@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -51,6 +52,7 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.download_divider).isSelected());
         assertFalse(activity.findViewById(R.id.home_add_image).isSelected());
         assertFalse(activity.findViewById(R.id.add_divider).isSelected());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("logEvent click_download_page")));
     }
 
     @Test
