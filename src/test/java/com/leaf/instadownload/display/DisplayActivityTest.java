@@ -8,13 +8,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -24,10 +22,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.model.GenericLoaderFactory;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.leaf.TestWait;
 import com.leaf.downloader.database.DownloadDbManager;
 import com.leaf.downloader.database.DownloadProvider;
@@ -37,7 +31,6 @@ import com.leaf.instadownload.SkipUtils;
 import com.leaf.instadownload.image.ImageActivity;
 import com.leaf.instadownload.video.PlayActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,22 +51,6 @@ import java.util.List;
 public class DisplayActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> paths = new ArrayList<>();
-
-    /**
-     * Glide also opens a file as a ParcelFileDescriptor, and closing that needs java.io opened to
-     * the tests' module on Java 17 (the pom's argLine lacks it); stream decoding alone is kept.
-     */
-    @Before
-    public void streamOnlyGlide() {
-        Glide.get(app).register(Uri.class, ParcelFileDescriptor.class, new ModelLoaderFactory<Uri, ParcelFileDescriptor>() {
-            public ModelLoader<Uri, ParcelFileDescriptor> build(Context c, GenericLoaderFactory f) {
-                return (model, w, h) -> null;
-            }
-
-            public void teardown() {
-            }
-        });
-    }
 
     /** A JPEG file w pixels wide in the app's files dir. */
     private String jpeg(int w) throws Exception {
