@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -79,7 +80,8 @@ public class ScreensTest {
 
     @Test
     public void downloadActivityShowsTitleAndListAndBackFinishes() {
-        DownloadActivity activity = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+        DownloadActivity activity = controller.get();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals("Downloads", toolbar.getTitle().toString());
         View empty = activity.findViewById(R.id.empty);
@@ -91,6 +93,8 @@ public class ScreensTest {
             }
         }
         assertTrue(activity.isFinishing());
+        // destroyed, its list leaves the event bus, whose selection events only MainActivity's list takes
+        controller.destroy();
     }
 
     @Test
