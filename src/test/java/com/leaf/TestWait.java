@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.leaf.instadownload.VideoManager;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,6 +31,23 @@ public class TestWait {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Lets the tasks queued on VideoManager's one thread (the download list's queries) run before a
+     * test ends. A query left behind runs on into the next test, where it can make that test's
+     * download provider with the ended test's application and database.
+     */
+    public static void listQueriesDone() {
+        CountDownLatch done = new CountDownLatch(1);
+        VideoManager.getInstance().execute(done::countDown);
+        try {
+            if (!done.await(10, TimeUnit.SECONDS)) {
+                fail("timed out waiting for the list's queries");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 }

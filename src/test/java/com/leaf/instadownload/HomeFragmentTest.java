@@ -78,8 +78,9 @@ public class HomeFragmentTest {
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         server.close();
+        TestWait.listQueriesDone();
     }
 
     private void idle() {

@@ -17,6 +17,7 @@ import com.leaf.TestWait;
 import com.leaf.instadownload.download.DownloadActivity;
 import com.leaf.instadownload.view.VideoDownloadingDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void finish() {
+        TestWait.listQueriesDone();
+    }
 
     private MainActivity tap(int button) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,

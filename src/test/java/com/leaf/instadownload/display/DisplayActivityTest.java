@@ -31,6 +31,7 @@ import com.leaf.instadownload.SkipUtils;
 import com.leaf.instadownload.image.ImageActivity;
 import com.leaf.instadownload.video.PlayActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ import java.util.List;
 public class DisplayActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> paths = new ArrayList<>();
+
+    @After
+    public void finish() {
+        TestWait.listQueriesDone();
+    }
 
     /** A JPEG file w pixels wide in the app's files dir. */
     private String jpeg(int w) throws Exception {

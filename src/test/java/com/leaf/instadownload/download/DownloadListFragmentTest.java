@@ -26,6 +26,7 @@ import com.leaf.downloader.database.DownloadDbManager;
 import com.leaf.instadownload.MainActivity;
 import com.leaf.instadownload.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,11 @@ public class DownloadListFragmentTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
     private ListView list;
+
+    @After
+    public void finish() {
+        TestWait.listQueriesDone();
+    }
 
     @Test
     public void listsTheThreeRowKindsNewestFirstAndShowsLaterInserts() {
