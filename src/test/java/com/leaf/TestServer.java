@@ -16,7 +16,8 @@ import java.util.concurrent.Executors;
 /**
  * A small HTTP server on 127.0.0.1 for the tests: serves registered bodies, honours "Range:
  * bytes=a-b" with a 206, answers 404 for anything else, and records each request as "path range".
- * With chunkDelayMillis set it sends 1 KB chunks with that pause between them.
+ * With chunkDelayMillis set it sends 1 KB chunks with that pause between them; with ignoreRange it
+ * answers every request with the whole body and a 200; with noLength it sends no Content-Length.
  */
 public class TestServer implements Closeable {
     private final HttpServer server;
@@ -24,6 +25,8 @@ public class TestServer implements Closeable {
     private final Map<String, String> types = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public volatile long chunkDelayMillis;
+    public volatile boolean ignoreRange;
+    public volatile boolean noLength;
 
     public TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -56,7 +59,7 @@ public class TestServer implements Closeable {
             int from = 0;
             int to = body.length - 1;
             int status = 200;
-            if (range != null && range.startsWith("bytes=")) {
+            if (!ignoreRange && range != null && range.startsWith("bytes=")) {
                 String[] parts = range.substring(6).split("-", -1);
                 from = Integer.parseInt(parts[0]);
                 if (!parts[1].isEmpty()) {
@@ -66,7 +69,7 @@ public class TestServer implements Closeable {
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
             }
             exchange.getResponseHeaders().set("Content-Type", types.get(path));
-            exchange.sendResponseHeaders(status, to - from + 1);
+            exchange.sendResponseHeaders(status, noLength ? 0 : to - from + 1);
             OutputStream out = exchange.getResponseBody();
             for (int i = from; i <= to; i += 1024) {
                 out.write(body, i, Math.min(1024, to + 1 - i));

@@ -52,6 +52,7 @@ public class DownloadRunnable implements Runnable {
         String mUrl = mDownloadBean.downloadUrl;
         DownloaderLog.i("clientRequest start to request mUrl=" + mDownloadBean.toString());
         InputStream in = null;
+        RandomAccessFile raf = null;
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(mUrl).openConnection();
@@ -96,6 +97,11 @@ public class DownloadRunnable implements Runnable {
                 // -1 when the server sends no length. That value matches no tier below and never
                 // counts as complete.
                 int length = conn.getContentLength();
+                // A 200 carries the whole file, even when a Range was asked for, so it is written
+                // again from the start.
+                if (responseCode == 200) {
+                    mDownloadBean.currentLength = 0;
+                }
                 // A 206 carries only the bytes after the saved offset, so the total adds them to it.
                 mDownloadBean.totalLength = responseCode == 206 ? mDownloadBean.currentLength + length : length;
                 DownloaderLog.i("clientRequest getContentType=" + mimeType + " length=" + length + " " + mDownloadBean.type
@@ -144,7 +150,7 @@ public class DownloadRunnable implements Runnable {
                     mDownloadBean.filePath = file.getAbsolutePath();
                 }
                 // "rwd" writes file content synchronously to storage on every write.
-                RandomAccessFile raf = new RandomAccessFile(file, "rwd");
+                raf = new RandomAccessFile(file, "rwd");
                 long currentLength = mDownloadBean.currentLength;
                 ContentValues mUpdateValue = new ContentValues();
                 mUpdateValue.put(DownloadProvider.CURRENT_LENGTH, mDownloadBean.currentLength);
@@ -202,6 +208,13 @@ public class DownloadRunnable implements Runnable {
                     DownloaderLog.i("clientRequest e1=" + e.toString());
                 }
             }
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                    DownloaderLog.i("clientRequest e2=" + e.toString());
+                }
+            }
             // Complete only when current reaches total and total exceeds 10, so a length of 0 or
             // -1 never completes. Every other outcome, including errors and non-2xx codes, is
             // recorded as paused.
@@ -251,8 +264,8 @@ public class DownloadRunnable implements Runnable {
         if (bytesDelta >= progressStep && timeDelta >= progressTime) {
             DownloaderLog.i("bytesDelta", " ----- bytesDelta udpate");
             ContentValues updateContentValues = new ContentValues();
-            // Clamped so stored and reported progress never exceed totalLength.
-            if (currentBytes >= mDownloadBean.totalLength) {
+            // Clamped so stored and reported progress never exceed a known totalLength.
+            if (mDownloadBean.totalLength > 0 && currentBytes >= mDownloadBean.totalLength) {
                 currentBytes = mDownloadBean.totalLength;
             }
             updateContentValues.put(DownloadProvider.CURRENT_LENGTH, currentBytes);

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 
 import com.leaf.TestServer;
 import com.leaf.TestWait;
+import com.leaf.downloader.database.DownloadDataHelper;
 import com.leaf.downloader.database.DownloadDbManager;
 import com.leaf.downloader.database.DownloadProvider;
 
@@ -38,9 +40,10 @@ public class EasyDownloaderTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final TestServer server;
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<Long> progress = new CopyOnWriteArrayList<>();
     private final IDownloadListener listener = new IDownloadListener() {
         public void onStarted() { events.add("started"); }
-        public void onProgress(long currentBytes, long totalBytes) { events.add("progress"); }
+        public void onProgress(long currentBytes, long totalBytes) { events.add("progress"); progress.add(currentBytes); }
         public void onPaused() { events.add("paused"); }
         public void onFailed(String error) { events.add("failed"); }
         public void onStopped() { events.add("stopped"); }
@@ -123,11 +126,8 @@ public class EasyDownloaderTest {
         row(imageUrl);
     }
 
-    @Test
-    public void resumeSendsRangeFromTheSavedOffsetAndCompletesTheFile() throws Exception {
-        byte[] video = body(40000);
-        String url = server.put("/half", "video/mp4", video);
-        File file = new File(context.getFilesDir(), "half.mp4");
+    /** A paused row of a 40000-byte video at url whose first 16000 bytes are in file. */
+    private DownloadBean pausedAt16000(String url, byte[] video, File file) throws Exception {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(video, 0, 16000);
         }
@@ -147,12 +147,55 @@ public class EasyDownloaderTest {
         bean.totalLength = 40000;
         bean.type = 1;
         bean.duration = 7000;
+        return bean;
+    }
 
-        EasyDownloader.getInstance().resume(context, bean, listener);
+    @Test
+    public void resumeSendsRangeFromTheSavedOffsetAndCompletesTheFile() throws Exception {
+        byte[] video = body(40000);
+        String url = server.put("/half", "video/mp4", video);
+        File file = new File(context.getFilesDir(), "half.mp4");
+        EasyDownloader.getInstance().resume(context, pausedAt16000(url, video, file), listener);
         awaitEnd(1);
         assertEquals("[/half bytes=16000-40000]", server.requests.toString());
         assertArrayEquals(video, Files.readAllBytes(file.toPath()));
         assertArrayEquals(new Object[] {3, 40000L, 1, file.getAbsolutePath(), 7000L}, row(url));
+    }
+
+    @Test
+    public void resumeAnsweredWithTheWholeFileWritesItFromTheStart() throws Exception {
+        server.ignoreRange = true;
+        byte[] video = body(40000);
+        String url = server.put("/whole", "video/mp4", video);
+        File file = new File(context.getFilesDir(), "whole.mp4");
+        EasyDownloader.getInstance().resume(context, pausedAt16000(url, video, file), listener);
+        awaitEnd(1);
+        assertArrayEquals(video, Files.readAllBytes(file.toPath()));
+        assertArrayEquals(new Object[] {3, 40000L, 1, file.getAbsolutePath(), 7000L}, row(url));
+    }
+
+    @Test
+    public void withNoContentLengthProgressCountsTheBytesRead() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        server.noLength = true;
+        request(server.put("/n.jpg", "image/jpeg", body(20000)));
+        awaitEnd(1);
+        assertTrue(progress.toString(), progress.get(0) >= 8 * 1024);
+    }
+
+    @Test
+    public void anUpgradeRecreatesTheEmptyTable() {
+        SQLiteDatabase db = new DownloadDataHelper(context).getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put(DownloadProvider.DOWNLOAD_URL, "http://h/a");
+        db.insert(DownloadProvider.DB_TABLE, null, values);
+        db.setVersion(1);
+        db.close();
+        db = new DownloadDataHelper(context).getWritableDatabase();
+        try (Cursor c = db.query(DownloadProvider.DB_TABLE, null, null, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+        db.close();
     }
 
     @Test

@@ -56,7 +56,7 @@ public class DownloadDataHelper extends SQLiteOpenHelper {
 
     private void dropTable(SQLiteDatabase db) {
         try {
-            db.execSQL("DROP TABLE IF EXISTS " + DownloadProvider.DB_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + DownloadProvider.DB_TABLE);
         } catch (SQLException ex) {
             throw ex;
         }

@@ -60,6 +60,9 @@ public class DownloadDbManager {
             Cursor mCursor = context.getContentResolver()
                     .query(DownloadProvider.getURI(context), null, where, new String[] { url }, sortOrder);
             result = null != mCursor && mCursor.getCount() > 0;
+            if (null != mCursor) {
+                mCursor.close();
+            }
         }
         return result;
     }
