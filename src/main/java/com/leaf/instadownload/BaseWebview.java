@@ -123,6 +123,9 @@ public class BaseWebview extends WebView {
                                         "                setTimeout(function () {\n" +
                                         "                    executeParse(result, datas)\n" +
                                         "                }, 40);\n" +
+                                        "            } else {\n" +
+                                        "                result[\"datas\"] = datas;\n" +
+                                        "                window.java_obj.onResult(JSON.stringify(result));\n" +
                                         "            }\n" +
                                         "            result[\"datas\"] = datas;\n" +
                                         "\n" +

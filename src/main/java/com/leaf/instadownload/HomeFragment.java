@@ -276,7 +276,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                     if (!TextUtils.isEmpty(mDownloadBean.filePath)) {
                         File mFile = new File(mDownloadBean.filePath);
                         if (mFile != null && mFile.isFile()) {
-                            mHandler.postAtTime(new Runnable() {
+                            mHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     logEvent("download_success");
@@ -348,14 +348,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Requires the fragment to be attached to a MainActivity, because getActivity() is cast to it.
+     * Logs through the MainActivity the fragment is attached to; a download that ends after the
+     * fragment is detached logs nothing.
      */
     private void logEvent(String eventName) {
-        ((MainActivity) getActivity()).logEvent(eventName);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).logEvent(eventName);
+        }
     }
 
     private void logEvent(String eventName, Bundle bundle) {
-        ((MainActivity) getActivity()).logEvent(eventName, bundle);
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).logEvent(eventName, bundle);
+        }
     }
 
 

@@ -362,6 +362,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (!TextUtils.isEmpty(text)) {
             url = text;
             if (!text.startsWith("http")) {
+                // Text with no link in it gives no url.
+                url = null;
                 Pattern matcher = Pattern.compile("([hH][tT]{2}[Pp][sS]{0,1}:\\/\\/[^\\s]+)");
                 Matcher m = matcher.matcher(text);
                 while (m.find()) {

@@ -90,13 +90,15 @@ public class VideoManager {
     }
 
     public void updateStarteded() {
-        // With no listener set the event is dropped, not queued. The same holds for the three
-        // methods below.
+        // With no listener set, or with it removed before the posted call runs, the event is
+        // dropped, not queued. The same holds for the three methods below.
         if (mWebViewListener != null) {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mWebViewListener.onStarted();
+                    if (mWebViewListener != null) {
+                        mWebViewListener.onStarted();
+                    }
                 }
             });
         }
@@ -107,7 +109,9 @@ public class VideoManager {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mWebViewListener.onParseSuccess(videoBean);
+                    if (mWebViewListener != null) {
+                        mWebViewListener.onParseSuccess(videoBean);
+                    }
                 }
             });
         }
@@ -118,7 +122,9 @@ public class VideoManager {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mWebViewListener.onSuccess(videoBeans);
+                    if (mWebViewListener != null) {
+                        mWebViewListener.onSuccess(videoBeans);
+                    }
                 }
             });
         }
@@ -129,7 +135,9 @@ public class VideoManager {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mWebViewListener.onFailed(videoBean, error);
+                    if (mWebViewListener != null) {
+                        mWebViewListener.onFailed(videoBean, error);
+                    }
                 }
             });
         }

@@ -198,6 +198,19 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void aDownloadThatEndsAfterTheScreenIsGoneStillReachesTheGallery() {
+        server.chunkDelayMillis = 20;
+        String photo = server.put("/late.jpg", "image/jpeg", body(20000, 5));
+        downloadLink();
+        pageReturns("{\"title\":\"t\",\"datas\":[{\"src\":\"" + photo + "\",\"type\":0}]}");
+        TestWait.until("the transfer to start", () -> !server.requests.isEmpty());
+        controller.pause().stop().destroy();
+        TestWait.until("the completed row", () -> completedFiles().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, mediaInserts(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+    }
+
+    @Test
     public void downloadWithAnEmptyBoxOrNoLinkOnlyToasts() {
         click(R.id.download_bnt);
         assertEquals(activity.getString(R.string.link_empty), ShadowToast.getTextOfLatestToast());

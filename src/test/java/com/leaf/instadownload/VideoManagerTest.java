@@ -1,6 +1,10 @@
 package com.leaf.instadownload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.leaf.TestWait;
 import com.leaf.instadownload.bean.VideoBean;
@@ -24,6 +28,8 @@ public class VideoManagerTest {
     private final List<String> cursors = new CopyOnWriteArrayList<>();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private HttpServer server;
+    /** When set, every page request gets this body. */
+    private volatile String answer;
 
     private static String page(int hasMore, String cursor, String id) {
         return "{\"has_more\":" + hasMore + ",\"max_cursor\":" + cursor + ",\"aweme_list\":[{\"aweme_id\":\"" + id
@@ -38,7 +44,7 @@ public class VideoManagerTest {
         server.createContext("/", exchange -> {
             String cursor = exchange.getRequestURI().getQuery().replaceAll(".*max_cursor=([^&]*).*", "$1");
             cursors.add(cursor);
-            byte[] body = (cursor.equals("0") ? page(1, "7", "111") : page(0, "9", "222")).getBytes();
+            byte[] body = (answer != null ? answer : cursor.equals("0") ? page(1, "7", "111") : page(0, "9", "222")).getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -81,9 +87,10 @@ public class VideoManagerTest {
         bean.userId = "42";
         bean.poster = "https://www.example.com/p/xyz";
         bean.awemeId = awemeId;
+        int before = events.size();
         VideoManager.getInstance().requestVideo(bean);
-        TestWait.until("the video list result", () -> !events.isEmpty());
-        return events.get(0);
+        TestWait.until("the video list result", () -> events.size() > before);
+        return events.get(before);
     }
 
     @Test
@@ -91,6 +98,26 @@ public class VideoManagerTest {
         assertEquals("found 1 222 tune222 http://cdn/play?video_id=222 http://cdn/c222.jpg", request("222"));
         assertEquals("[0, 7]", cursors.toString());
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void aPageWithNoVideoListOrNoJsonFailsOnceAndStops() {
+        answer = "{\"has_more\":1,\"max_cursor\":7}";
+        assertEquals("failed 999 aweme_list is null", request("999"));
+        answer = "not json";
+        assertTrue(request("999").startsWith("failed null org.json.JSONException"));
+        TestWait.listQueriesDone();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[0, 0]", cursors.toString());
+        assertEquals(2, events.size());
+    }
+
+    @Test
+    public void anEventPostedBeforeItsListenerIsRemovedIsDropped() {
+        VideoManager.getInstance().onFireFaileded(null, "late");
+        VideoManager.getInstance().removeWebViewListener();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, events.size());
     }
 
     @Test

@@ -102,6 +102,8 @@ public class DisplayViewPageFragment extends BaseFragment implements View.OnClic
         mPager.setOffscreenPageLimit(3);
 
         imageAllCount = mAdapter.getCount();
+        // The previous build's listener is removed, so one listener follows the pages.
+        mPager.clearOnPageChangeListeners();
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int pos, float fPos, int pixL) {
@@ -129,6 +131,10 @@ public class DisplayViewPageFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onClick(View v) {
+        // With no DisplayInfo there is no list to delete from or share.
+        if (mWpData == null) {
+            return;
+        }
         switch (v.getId()) {
             case R.id.operation_delete:
                 // The index is taken when delete is pressed and travels with the dialog to the

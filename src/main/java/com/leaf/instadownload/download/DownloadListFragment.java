@@ -73,6 +73,7 @@ public class DownloadListFragment extends BaseFragment {
      * after reading the cursor, so at most one such fetch is queued at a time.
      */
     private volatile boolean isFetchingData = false;
+    private DownloadObserver mDownloadObserver;
 
 
     @Nullable
@@ -94,6 +95,9 @@ public class DownloadListFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         EventBusManager.getInstance().unregister(mEventBusListener);
+        if (mDownloadObserver != null) {
+            getActivity().getContentResolver().unregisterContentObserver(mDownloadObserver);
+        }
     }
 
     private void initView(View rootView) {
@@ -118,8 +122,9 @@ public class DownloadListFragment extends BaseFragment {
         });
 
         // Watches the provider URI and its descendants. Callbacks are delivered through mHandler,
-        // where they are coalesced into refreshes.
-        getActivity().getContentResolver().registerContentObserver(DownloadProvider.getURI(getActivity()), true, new DownloadObserver(mHandler));
+        // where they are coalesced into refreshes. It is unregistered in onDestroy.
+        mDownloadObserver = new DownloadObserver(mHandler);
+        getActivity().getContentResolver().registerContentObserver(DownloadProvider.getURI(getActivity()), true, mDownloadObserver);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -148,11 +153,15 @@ public class DownloadListFragment extends BaseFragment {
             }
         });
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            // A long press always starts a fresh selection holding only the pressed row. Returning
-            // true consumes the press, so the item click does not also fire.
+            // A long press always starts a fresh selection holding only the pressed row, so rows
+            // picked before it are unmarked. Returning true consumes the press, so the item click
+            // does not also fire.
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 ((MainActivity) getActivity()).updateView(true);
+                for (CursorBean selectedBean : mCursorBeanList) {
+                    selectedBean.isSelected = false;
+                }
                 mCursorBeanList.clear();
                 isShowCheckbox = true;
                 CursorBean itemBean = (CursorBean) mAdapter.getItem(i);
@@ -228,10 +237,14 @@ public class DownloadListFragment extends BaseFragment {
                     cursorBean.downloadDate = CommonUtils.getDate(downloadTime);
                     cursorBean.sizeTotal = CommonUtils.getSize(totalLength);
                     cursorBean.duration = duration;
-                    if (mCursorBeanList.size() > 0) {
-                        for (CursorBean cursorItem : mCursorBeanList) {
+                    // A selected row stays selected, and the selection takes the new bean in place
+                    // of the old one, so it matches the rows shown.
+                    if (this.mCursorBeanList.size() > 0) {
+                        for (CursorBean cursorItem : this.mCursorBeanList) {
                             if (cursorItem.id == id) {
                                 cursorBean.isSelected = true;
+                                this.mCursorBeanList.remove(cursorItem);
+                                this.mCursorBeanList.add(cursorBean);
                             }
                         }
                     }
@@ -241,6 +254,7 @@ public class DownloadListFragment extends BaseFragment {
                         mCursorBeanList.add(cursorBean);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             // Cleared before posting, so any change arriving from now on triggers another
             // immediate fetch.
             isFetchingData = false;

@@ -56,7 +56,7 @@ public class ShareUtil {
             String ext = file.toString();
             String sub_ext = ext.substring(ext.lastIndexOf(".") + 1);
             if (sub_ext.equalsIgnoreCase("pdf")) {
-                it.setType("pdf/plain");
+                it.setType("application/pdf");
             } else if (sub_ext.equalsIgnoreCase("mp3") || sub_ext.equalsIgnoreCase("wma")
                     || sub_ext.equalsIgnoreCase("m4a") || sub_ext.equalsIgnoreCase("m4p")) {
                 it.setType("audio/*");
@@ -95,9 +95,10 @@ public class ShareUtil {
 
         try {
             Log.i(TAG, "type = " + it.getType());
-            it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-            context.startActivity(Intent.createChooser(it, titleName));
+            it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent chooseIntent = Intent.createChooser(it, titleName);
+            chooseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(chooseIntent);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -272,7 +273,7 @@ public class ShareUtil {
         intent.putExtra(Intent.EXTRA_SUBJECT, BaseApplication.getContext().getString(R.string.share));
         // Started from the application context, which is not an Activity, so
         // FLAG_ACTIVITY_NEW_TASK is required.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ComponentName componentName = new ComponentName(shareActivityBean.getPackageName(),
                 shareActivityBean.getActivityName());
         intent.setComponent(componentName);
@@ -285,11 +286,11 @@ public class ShareUtil {
         LogUtils.i(TAG, "contentText " + contentText.toString() + " " + shareActivityBean.getActivityName());
 
         final Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("image/*");
+        intent.setType(SHARE_TYPE_TEXT);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_TEXT, contentText);
         intent.putExtra(Intent.EXTRA_SUBJECT, BaseApplication.getContext().getString(R.string.share));
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ComponentName componentName = new ComponentName(shareActivityBean.getPackageName(),
                 shareActivityBean.getActivityName());
         intent.setComponent(componentName);
@@ -307,7 +308,7 @@ public class ShareUtil {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
         intent.putExtra(Intent.EXTRA_SUBJECT, BaseApplication.getContext().getString(R.string.share));
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ComponentName componentName = new ComponentName(shareActivityBean.getPackageName(),
                 shareActivityBean.getActivityName());
         intent.setComponent(componentName);
@@ -325,7 +326,7 @@ public class ShareUtil {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
         intent.putExtra(Intent.EXTRA_SUBJECT, BaseApplication.getContext().getString(R.string.share));
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent chooseIntent = Intent.createChooser(intent, BaseApplication.getContext().getString(R.string.share_chooser_title));
         // The chooser itself is launched from the application context, so it needs its own
         // FLAG_ACTIVITY_NEW_TASK; the flag on the wrapped intent does not apply to it.
@@ -338,13 +339,14 @@ public class ShareUtil {
         final Context context = BaseApplication.getContext();
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
-        sendIntent.setType("image/*");
+        sendIntent.setType(SHARE_TYPE_TEXT);
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendIntent.putExtra(Intent.EXTRA_TEXT, contentText);
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, BaseApplication.getContext().getString(R.string.share));
-        sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        BaseApplication.getContext().startActivity(Intent
-                .createChooser(sendIntent, context.getString(R.string.share_chooser_title)));
+        sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent chooseIntent = Intent.createChooser(sendIntent, context.getString(R.string.share_chooser_title));
+        chooseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        BaseApplication.getContext().startActivity(chooseIntent);
     }
 
     public static void shareImageBySystem(File shareFile) {
@@ -353,7 +355,7 @@ public class ShareUtil {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
         intent.putExtra(Intent.EXTRA_SUBJECT, BaseApplication.getContext().getString(R.string.share));
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent chooseIntent = Intent.createChooser(intent, BaseApplication.getContext().getString(R.string.share_chooser_title));
         chooseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         BaseApplication.getContext().startActivity(chooseIntent);
@@ -366,7 +368,7 @@ public class ShareUtil {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
         intent.putExtra(Intent.EXTRA_SUBJECT, BaseApplication.getContext().getString(R.string.share));
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent chooseIntent = Intent.createChooser(intent, BaseApplication.getContext().getString(R.string.share_chooser_title));
         chooseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         BaseApplication.getContext().startActivity(chooseIntent);
@@ -385,9 +387,10 @@ public class ShareUtil {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriList);
         intent.putExtra(Intent.EXTRA_SUBJECT, BaseApplication.getContext().getString(R.string.share));
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        BaseApplication.getContext().startActivity(Intent.createChooser(intent,
-                BaseApplication.getContext().getString(R.string.share_chooser_title)));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent chooseIntent = Intent.createChooser(intent, BaseApplication.getContext().getString(R.string.share_chooser_title));
+        chooseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        BaseApplication.getContext().startActivity(chooseIntent);
     }
 
 }

@@ -74,8 +74,9 @@ public class PlayFragment extends BaseFragment {
                         if (mMediaController.isShowing()) {
                             if (mHandler != null) {
                                 mGoBackImage.setVisibility(View.VISIBLE);
-                                // Hides the back button 3000 ms later. Earlier queued hides are
-                                // not cancelled, so the first one to fire hides it.
+                                // Hides the back button 3000 ms after the latest touch; an earlier
+                                // queued hide is cancelled.
+                                mHandler.removeMessages(MSG_HIDE_BACK);
                                 mHandler.sendEmptyMessageDelayed(MSG_HIDE_BACK, 3000);
                             }
                             LogUtils.i("EasyVideoView mMediaController isShowing");

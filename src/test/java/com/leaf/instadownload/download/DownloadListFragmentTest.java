@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.leaf.TestServer;
 import com.leaf.TestWait;
 import com.leaf.downloader.database.DownloadDbManager;
+import com.leaf.downloader.database.DownloadProvider;
 import com.leaf.instadownload.MainActivity;
 import com.leaf.instadownload.R;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -49,6 +51,7 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListFragmentTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView list;
 
@@ -145,6 +148,37 @@ public class DownloadListFragmentTest {
     }
 
     @Test
+    public void theSelectionOutlivesARefreshAndANewLongPressStartsItAfresh() {
+        insertThree();
+        launch();
+        rows(3);
+        list.getChildAt(0).performLongClick();
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        ContentValues values = new ContentValues();
+        values.put("title", "c2");
+        DownloadDbManager.getInstance().update(app, "http://h/c", values);
+        TestWait.until("the refresh", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            return text(2, R.id.download_title).equals("c2");
+        });
+        assertTrue(checked(0) && checked(1) && !checked(2));
+        list.getChildAt(1).findViewById(R.id.video_check).performClick();
+        idle();
+        assertEquals("1 selected", text(R.id.select_item));
+        list.getChildAt(2).performLongClick();
+        idle();
+        assertEquals("1 selected", text(R.id.select_item));
+        assertTrue(!checked(0) && !checked(1) && checked(2));
+    }
+
+    @Test
+    public void aDestroyedListStopsWatchingTheTable() {
+        launch();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(DownloadProvider.getURI(app)).isEmpty());
+    }
+
+    @Test
     public void deleteRemovesTheSelectedRowsAndShowsTheSnackbar() {
         insertThree();
         launch();
@@ -188,7 +222,8 @@ public class DownloadListFragmentTest {
 
     private void launch() {
         Intent intent = Intent.makeMainActivity(new ComponentName(app, MainActivity.class));
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         activity.findViewById(R.id.home_download).performClick();
         list = activity.findViewById(R.id.list_view);
     }

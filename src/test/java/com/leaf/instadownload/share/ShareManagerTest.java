@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,26 @@ public class ShareManagerTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("image/*", sent.getType());
         assertEquals(Uri.fromFile(file), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    private Intent chosen() {
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void systemSharesOfTextVideosAndAPdfOpenAChooserOfTheirType() throws Exception {
+        ShareUtil.shareTextBySystem("see this");
+        Intent text = chosen();
+        assertEquals("text/plain", text.getType());
+        assertEquals("see this", text.getStringExtra(Intent.EXTRA_TEXT));
+        ShareUtil.shareMultipleVideoBySystem(Arrays.asList("/d/a.mp4", "/d/b.mp4"));
+        assertEquals(2, chosen().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        File pdf = new File(app.getFilesDir(), "a.pdf");
+        assertTrue(pdf.createNewFile());
+        ShareUtil.shareSingleFile(app, pdf.getPath());
+        assertEquals("application/pdf", chosen().getType());
     }
 
     @Test
