@@ -120,7 +120,7 @@ public class DownloadRunnable implements Runnable {
                     progressTime = DownloaderConstant.MIN_PROGRESS_TIME_LARGE;
                 } else if (length > 20 * 1024 * 1024) { //20M
                     bufferSize = DownloaderConstant.BUFFER_SIZE_LARGE;
-                    progressStep = DownloaderConstant.MIN_PROGRESS_STEP_MIDLLE;
+                    progressStep = DownloaderConstant.MIN_PROGRESS_STEP_MIDDLE;
                     progressTime = DownloaderConstant.MIN_PROGRESS_TIME;
                 } else if (length > 2 * 1024 * 1024) {
                     bufferSize = DownloaderConstant.BUFFER_SIZE_LARGE;

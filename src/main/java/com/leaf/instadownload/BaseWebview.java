@@ -285,11 +285,11 @@ public class BaseWebview extends WebView {
                                 if (downloadList.size() > 0) {
                                     VideoManager.getInstance().onFireSuccess(mDownloadItems);
                                 } else {
-                                    VideoManager.getInstance().onFireFaileded(null, "parse useInfo error userId=");
+                                    VideoManager.getInstance().onFireFailed(null, "parse useInfo error userId=");
                                 }
                             }
                         } catch (Exception e) {
-                            VideoManager.getInstance().onFireFaileded(null, e.toString());
+                            VideoManager.getInstance().onFireFailed(null, e.toString());
                             LogUtils.i("InJavaScriptLocalObj JSONException =" + e.toString());
                         }
                     }

@@ -343,7 +343,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private void startDownload(String downloadUrl) {
         LogUtils.i("－－－－－－InJavaScriptLocalObj startDownload= " + downloadUrl);
         // VideoManager is told that a parse has started before the web view loads the url.
-        VideoManager.getInstance().updateStarteded();
+        VideoManager.getInstance().updateStarted();
         mWebView.loadUrl(downloadUrl, true);
     }
 

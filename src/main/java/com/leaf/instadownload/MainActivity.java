@@ -76,12 +76,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         PermissionUtils.requestPermission(MainActivity.this,null);
     }
 
-    public void logEvent(String messaage) {
-        mFirebaseAnalytics.logEvent(messaage , null);
+    public void logEvent(String eventName) {
+        mFirebaseAnalytics.logEvent(eventName , null);
     }
 
-    public void logEvent(String messaage, Bundle bundle) {
-        mFirebaseAnalytics.logEvent(messaage , bundle);
+    public void logEvent(String eventName, Bundle bundle) {
+        mFirebaseAnalytics.logEvent(eventName , bundle);
     }
 
     private void initView() {
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ExecutorUtils.getInstance().executor(new Runnable() {
                     @Override
                     public void run() {
-                        // Runs off the UI thread over the list last passed to updateSelecteItems;
+                        // Runs off the UI thread over the list last passed to updateSelectedItems;
                         // each row's status is set to 5 before its database record is deleted.
                         for (CursorBean cursorBean : mCursorBeans) {
                             cursorBean.downloadStatus = 5;
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * count and buttons refresh only while the select text is visible; an empty list hides delete
      * and share.
      */
-    public void updateSelecteItems(List<CursorBean> mCursorBeans) {
+    public void updateSelectedItems(List<CursorBean> mCursorBeans) {
         this.mCursorBeans = mCursorBeans;
         if (mSelectText.getVisibility() == View.VISIBLE) {
             mSelectText.setText(getString(R.string.select_item, mCursorBeans.size()));

@@ -82,14 +82,14 @@ public class PermissionUtils {
 	/**
 	 * Returns null for names not in the map.
 	 */
-	public static String getPermissionDiscription(String target) {
+	public static String getPermissionDescription(String target) {
 		return sPermissionMap.get(target);
 	}
 
-	public static String[] getPermissionDiscription(String[] permissions) {
+	public static String[] getPermissionDescription(String[] permissions) {
 		String[] permissionNames = new String[permissions.length];
 		for (int i = 0; i < permissionNames.length; i++) {
-			permissionNames[i] = getPermissionDiscription(permissions[i]);
+			permissionNames[i] = getPermissionDescription(permissions[i]);
 		}
 		return permissionNames;
 	}

@@ -89,7 +89,7 @@ public class VideoManager {
         this.mWebViewListener = null;
     }
 
-    public void updateStarteded() {
+    public void updateStarted() {
         // With no listener set, or with it removed before the posted call runs, the event is
         // dropped, not queued. The same holds for the three methods below.
         if (mWebViewListener != null) {
@@ -130,7 +130,7 @@ public class VideoManager {
         }
     }
 
-    public void onFireFaileded(final VideoBean videoBean, final String error) {
+    public void onFireFailed(final VideoBean videoBean, final String error) {
         if (mWebViewListener != null) {
             mMainHandler.post(new Runnable() {
                 @Override

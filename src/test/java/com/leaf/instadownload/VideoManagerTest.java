@@ -114,7 +114,7 @@ public class VideoManagerTest {
 
     @Test
     public void anEventPostedBeforeItsListenerIsRemovedIsDropped() {
-        VideoManager.getInstance().onFireFaileded(null, "late");
+        VideoManager.getInstance().onFireFailed(null, "late");
         VideoManager.getInstance().removeWebViewListener();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, events.size());

@@ -13,7 +13,7 @@ public class DownloaderConstant {
 
     public static final int MIN_PROGRESS_STEP_SMALL = 16 * 1024; //16K
 
-    public static final int MIN_PROGRESS_STEP_MIDLLE = 32 * 1024; //32K
+    public static final int MIN_PROGRESS_STEP_MIDDLE = 32 * 1024; //32K
 
     public static final int MIN_PROGRESS_STEP_LARGE = 64 * 1024; //64K
 

@@ -27,7 +27,7 @@ public class DisplayViewPageFragment extends BaseFragment implements View.OnClic
     private static final String TAG = "ImagesViewPageFragment";
     private static final boolean DEBUG = true;
     private ImageViewPager mPager;
-    public static final String TYPE_SOURCE_RROM = "type_source_from";
+    public static final String TYPE_SOURCE_FROM = "type_source_from";
     private ImagePagerAdapter mAdapter;
     private static final int MSG_UPDATE = 1;
     private int imageAllCount = 1;

@@ -64,7 +64,7 @@ public class DownloadListFragment extends BaseFragment {
     private DownloadAdapter mAdapter;
     private boolean isShowCheckbox = false;
     /**
-     * Current selection, handed to MainActivity through updateSelecteItems. It is cleared at the
+     * Current selection, handed to MainActivity through updateSelectedItems. It is cleared at the
      * start of each long-press selection.
      */
     private CopyOnWriteArrayList<CursorBean> mCursorBeanList = new CopyOnWriteArrayList<>();
@@ -167,7 +167,7 @@ public class DownloadListFragment extends BaseFragment {
                 CursorBean itemBean = (CursorBean) mAdapter.getItem(i);
                 itemBean.isSelected = true;
                 mCursorBeanList.add(itemBean);
-                ((MainActivity) getActivity()).updateSelecteItems(mCursorBeanList);
+                ((MainActivity) getActivity()).updateSelectedItems(mCursorBeanList);
                 mAdapter.notifyDataSetChanged();
                 logEvent("long_click_LIST");
                 return true;
@@ -584,7 +584,7 @@ public class DownloadListFragment extends BaseFragment {
                 mCursorBeanList.add(cursorBean);
         }
         LogUtils.i("checkbox position " + cursorBean.title);
-        ((MainActivity) getActivity()).updateSelecteItems(mCursorBeanList);
+        ((MainActivity) getActivity()).updateSelectedItems(mCursorBeanList);
     }
 
     /**

@@ -121,17 +121,17 @@ public class ShareManager {
         List<ShareActivityBean> mShareActivities = initShareActivities();
         for (final ResolveInfo app : activityList) {
             String name = (String) app.loadLabel(pm);
-            String pakagename = app.activityInfo.packageName;
+            String packageName = app.activityInfo.packageName;
             String activityName = app.activityInfo.name;
-            LogUtils.i(TAG, "name = " + name + " pakagename = " + pakagename + " activityName = " + app.activityInfo.name);
+            LogUtils.i(TAG, "name = " + name + " pakagename = " + packageName + " activityName = " + app.activityInfo.name);
             for (ShareActivityBean shareActivityBean : mShareActivities) {
                 if (!TextUtils.isEmpty(shareActivityBean.getPackageName())
                         && !TextUtils.isEmpty(shareActivityBean.getActivityName())) {
                     // Both package and activity must match exactly, so a package with several
                     // share activities adds only the listed one.
-                    if (shareActivityBean.getPackageName().equals(pakagename)
+                    if (shareActivityBean.getPackageName().equals(packageName)
                             && shareActivityBean.getActivityName().equals(activityName)) {
-                        LogUtils.i(TAG, "shareActivityBeans 1111name = " + name + " pakagename = " + pakagename + " activityName = " + activityName);
+                        LogUtils.i(TAG, "shareActivityBeans 1111name = " + name + " pakagename = " + packageName + " activityName = " + activityName);
                         shareActivityBean.setDrawable(app.activityInfo.loadIcon(pm));
                         // The system label replaces any preset name, including the one set for
                         // Twitter.
@@ -139,7 +139,7 @@ public class ShareManager {
                         mFilterBeans.add(shareActivityBean);
                     } else {
 
-                        LogUtils.i(TAG, "shareActivityBeans 2222name = " + name + " pakagename = " + pakagename + " activityName = " + activityName);
+                        LogUtils.i(TAG, "shareActivityBeans 2222name = " + name + " pakagename = " + packageName + " activityName = " + activityName);
                     }
                 }
             }
@@ -193,18 +193,15 @@ public class ShareManager {
         Intent intent;
         for (final ResolveInfo app : activityList) {
             String name = (String) app.loadLabel(pm);
-            String pakagename = app.activityInfo.packageName;
-            Log.i(TAG, "name = " + name + " pakagename = " + pakagename + " activityName = " + app.activityInfo.name);
+            String packageName = app.activityInfo.packageName;
+            Log.i(TAG, "name = " + name + " pakagename = " + packageName + " activityName = " + app.activityInfo.name);
             // Labels come from loadLabel, so this test depends on the text the target apps show
             // for the current locale. With other labels the result is empty.
-            if ((name.equals("发送给朋友") || name.equals("发送到朋友圈")) && pakagename.equals("com.tencent.mm")
-                    || pakagename.equals("com.sina.weibo") && name.equals("微博")) {
-                // Despite its name, this holds the package name; the class comes from
-                // activityInfo.name.
-                String activityName = app.activityInfo.packageName;
+            if ((name.equals("发送给朋友") || name.equals("发送到朋友圈")) && packageName.equals("com.tencent.mm")
+                    || packageName.equals("com.sina.weibo") && name.equals("微博")) {
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(shareType);
-                intent.setComponent(new ComponentName(activityName, app.activityInfo.name));
+                intent.setComponent(new ComponentName(packageName, app.activityInfo.name));
                 intents.add(intent);
             }
         }

@@ -214,18 +214,15 @@ public class ShareUtil {
         Intent intent;
         for (final ResolveInfo app : activityList) {
             String name = (String) app.loadLabel(pm);
-            String pakagename = app.activityInfo.packageName;
-            Log.i(TAG, "name = " + name + " pakagename = " + pakagename + " activityName = " + app.activityInfo.name);
+            String packageName = app.activityInfo.packageName;
+            Log.i(TAG, "name = " + name + " pakagename = " + packageName + " activityName = " + app.activityInfo.name);
             // Keeps only handlers whose package and loadLabel text both match the listed strings,
             // so the result depends on the label shown for the current locale.
-            if ((name.equals("发送给朋友") || name.equals("发送到朋友圈")) && pakagename.equals("com.tencent.mm")
-                    || pakagename.equals("com.sina.weibo") && name.equals("微博")) {
-                // Despite its name, this holds the package name; the class comes from
-                // activityInfo.name.
-                String activityName = app.activityInfo.packageName;
+            if ((name.equals("发送给朋友") || name.equals("发送到朋友圈")) && packageName.equals("com.tencent.mm")
+                    || packageName.equals("com.sina.weibo") && name.equals("微博")) {
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType(shareType);
-                intent.setComponent(new ComponentName(activityName, app.activityInfo.name));
+                intent.setComponent(new ComponentName(packageName, app.activityInfo.name));
                 intents.add(intent);
             }
         }
