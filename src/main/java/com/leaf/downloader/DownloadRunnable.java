@@ -46,9 +46,9 @@ public class DownloadRunnable implements Runnable {
     }
 
     private void clientRequest(Context context, DownloadBean mDownloadBean, IDownloadListener mDownloadListener) {
-        // 1 equals STATUS_DOWNLOADING. The copy loop stops as soon as this field holds any other
-        // value, so it must be set before the loop starts.
-        mDownloadBean.downloadStatus = 1;
+        // The copy loop stops as soon as this field holds any other value, so it must be set
+        // before the loop starts.
+        mDownloadBean.downloadStatus = DownloadProvider.STATUS_DOWNLOADING;
         String mUrl = mDownloadBean.downloadUrl;
         DownloaderLog.i("clientRequest start to request mUrl=" + mDownloadBean.toString());
         InputStream in = null;

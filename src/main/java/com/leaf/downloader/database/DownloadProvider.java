@@ -46,7 +46,7 @@ public class DownloadProvider extends ContentProvider {
     public static final String VIDEO_DURATION = "v_d";
 
     /**
-     * Values stored in DOWNLOAD_STATUS. DownloadRunnable also sets the literal 1 for downloading.
+     * Values stored in DOWNLOAD_STATUS.
      */
     public static final int STATUS_DEFAULT = 0;
     public static final int STATUS_DOWNLOADING = 1;

@@ -141,8 +141,8 @@ public class DownloadListFragment extends BaseFragment {
                     displayInfo.cursorList = mAdapter.mData;
                     VideoManager.getInstance().setDisplayInfo(displayInfo);
                     logEvent("play_click");
-                    // status 3: finished download, play the local file
-                    if (!TextUtils.isEmpty(itemBean.filePath) && itemBean.downloadStatus == 3) {
+                    // A finished download plays the local file
+                    if (!TextUtils.isEmpty(itemBean.filePath) && itemBean.downloadStatus == DownloadProvider.STATUS_COMPLETED) {
                         SkipUtils.skip2Media(itemBean.type, itemBean.filePath);
                     } else if (!TextUtils.isEmpty(itemBean.downloadUrl)) {
                         // If the download is not finished or has no local file, the remote URL is
@@ -177,8 +177,8 @@ public class DownloadListFragment extends BaseFragment {
 
     /**
      * Reads every download row into a new list and posts it as MSG_UPDATE. Rows with an empty
-     * download URL or status 5 are left out. Status 3 means finished and 1 downloading; 2 and 4
-     * are shown with the paused layout.
+     * download URL or status 5 are left out. Paused and failed rows are shown with the paused
+     * layout.
      */
     private void fetchData(boolean isInitial) {
 
@@ -205,15 +205,15 @@ public class DownloadListFragment extends BaseFragment {
 
                     int type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                     long downloadTime = cursor.getLong(cursor.getColumnIndexOrThrow("d_t"));
-                    // on first load, entries still marked as downloading (1) are reset
-                    if (isInitial && status == 1) {
-                        // With a known total length the row becomes 2, otherwise 4; both use the
-                        // paused layout. The change is written back, keyed by download URL, so the
-                        // database agrees with the list.
+                    // on first load, entries still marked as downloading are reset
+                    if (isInitial && status == DownloadProvider.STATUS_DOWNLOADING) {
+                        // With a known total length the row becomes paused, otherwise failed; both
+                        // use the paused layout. The change is written back, keyed by download URL,
+                        // so the database agrees with the list.
                         if (totalLength > 0) {
-                            status = 2;
+                            status = DownloadProvider.STATUS_PAUSED;
                         } else {
-                            status = 4;
+                            status = DownloadProvider.STATUS_FAILED;
                         }
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("d_s", status);
@@ -349,10 +349,10 @@ public class DownloadListFragment extends BaseFragment {
             if (null == item)
                 return TYPE_DOWNLOADED;
 
-            if (item.downloadStatus == 1) {
+            if (item.downloadStatus == DownloadProvider.STATUS_DOWNLOADING) {
                 return TYPE_DOWNLOADING;
-            } else if (item.downloadStatus == 2 ||
-                    item.downloadStatus == 4) {
+            } else if (item.downloadStatus == DownloadProvider.STATUS_PAUSED ||
+                    item.downloadStatus == DownloadProvider.STATUS_FAILED) {
                 return TYPE_PAUSED;
             }
             return TYPE_DOWNLOADED;
