@@ -24,7 +24,6 @@ public class DownloadBean {
     public int type;
 
     @Override public String toString() {
-        String result = "";
         final StringBuilder sb = new StringBuilder();
         sb.append("currentLength=").append(currentLength);
         sb.append(" totalLength=").append(totalLength);
@@ -32,7 +31,6 @@ public class DownloadBean {
         sb.append(" title=").append(title);
         sb.append(" filePath=").append(filePath);
         sb.append(" downloadUrl=").append(downloadUrl);
-        result = sb.toString();
-        return result;
+        return sb.toString();
     }
 }

@@ -80,8 +80,7 @@ public class BaseWebview extends WebView {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                WebResourceResponse response = super.shouldInterceptRequest(view, request);
-                return response;
+                return super.shouldInterceptRequest(view, request);
             }
 
             public void onPageFinished(final WebView mWebView, final String url) {

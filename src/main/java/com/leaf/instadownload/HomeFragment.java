@@ -101,14 +101,14 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void initView(View root) {
-        mWebView = (BaseWebview) root.findViewById(R.id.base_webview);
-        mEditText = (EditText) root.findViewById(R.id.shareUrl);
-        mClearBnt = (ImageView) root.findViewById(R.id.edit_clear);
-        Button mPasterBnt = (Button) root.findViewById(R.id.paster);
-        downloadBnt = (Button) root.findViewById(R.id.download_bnt);
-        bntLayout = (LinearLayout) root.findViewById(R.id.bnt_layout);
-        mProgBar = (ProgressBar) root.findViewById(R.id.download_progress);
-        mLoadingLayout = (LinearLayout) root.findViewById(R.id.loading_layout);
+        mWebView = root.findViewById(R.id.base_webview);
+        mEditText = root.findViewById(R.id.shareUrl);
+        mClearBnt = root.findViewById(R.id.edit_clear);
+        Button mPasterBnt = root.findViewById(R.id.paster);
+        downloadBnt = root.findViewById(R.id.download_bnt);
+        bntLayout = root.findViewById(R.id.bnt_layout);
+        mProgBar = root.findViewById(R.id.download_progress);
+        mLoadingLayout = root.findViewById(R.id.loading_layout);
 
         mEditText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -85,10 +85,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void initView() {
-        homeAdd = (TextView) findViewById(R.id.home_add);
-        homeDownload = (TextView) findViewById(R.id.home_download);
-        mAddImageView = (ImageView) findViewById(R.id.home_add_image);
-        mDownloadImageView = (ImageView) findViewById(R.id.home_download_img);
+        homeAdd = findViewById(R.id.home_add);
+        homeDownload = findViewById(R.id.home_download);
+        mAddImageView = findViewById(R.id.home_add_image);
+        mDownloadImageView = findViewById(R.id.home_download_img);
         mAddDivider = findViewById(R.id.add_divider);
         mDownloadDivider = findViewById(R.id.download_divider);
         // Initial tab state matches page 0, since onPageSelected does not fire for the first page.
@@ -97,16 +97,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mAddDivider.setSelected(true);
         mDownloadDivider.setSelected(false);
 
-        mViewPager = (CustomViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
         mSelectLayout = findViewById(R.id.select_layout);
-        mSelectClose = (ImageView) findViewById(R.id.select_close);
-        mSelectText = (TextView) findViewById(R.id.select_item);
-        mTitleText = (TextView) findViewById(R.id.title);
+        mSelectClose = findViewById(R.id.select_close);
+        mSelectText = findViewById(R.id.select_item);
+        mTitleText = findViewById(R.id.title);
         mTitleLayout = findViewById(R.id.title_layout);
-        mDeleteView = (ImageView) findViewById(R.id.delete);
-        mShareView = (ImageView) findViewById(R.id.share);
-        mTutorialBnt = (ImageView) findViewById(R.id.tutorial_bnt);
-        mInsBnt = (ImageView) findViewById(R.id.ins_bnt);
+        mDeleteView = findViewById(R.id.delete);
+        mShareView = findViewById(R.id.share);
+        mTutorialBnt = findViewById(R.id.tutorial_bnt);
+        mInsBnt = findViewById(R.id.ins_bnt);
         homeAdd.setOnClickListener(this);
         homeDownload.setOnClickListener(this);
         mSelectClose.setOnClickListener(this);

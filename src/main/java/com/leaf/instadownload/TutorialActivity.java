@@ -25,19 +25,19 @@ public class TutorialActivity extends Activity {
         // 1000 px, the heights are 492, 766 and 508, truncated by integer division.
         int margin = CommonUtils.dip2px(BaseApplication.getContext(),24);
         int screenWidth = CommonUtils.getWidth(BaseApplication.getContext()) - margin;
-        ImageView imageView1 = (ImageView) findViewById(R.id.step1_image);
+        ImageView imageView1 = findViewById(R.id.step1_image);
         ViewGroup.LayoutParams scrollviewPar1 = imageView1.getLayoutParams();
         scrollviewPar1.width = screenWidth;
         scrollviewPar1.height = screenWidth * 246 / 500;
         imageView1.setLayoutParams(scrollviewPar1);
 
-        ImageView imageView2 = (ImageView) findViewById(R.id.step2_image);
+        ImageView imageView2 = findViewById(R.id.step2_image);
         ViewGroup.LayoutParams scrollviewPar2 = imageView2.getLayoutParams();
         scrollviewPar2.width = screenWidth;
         scrollviewPar2.height = screenWidth * 383 / 500;
         imageView2.setLayoutParams(scrollviewPar2);
 
-        ImageView imageView3 = (ImageView) findViewById(R.id.step4_image);
+        ImageView imageView3 = findViewById(R.id.step4_image);
         ViewGroup.LayoutParams scrollviewPar3 = imageView3.getLayoutParams();
         scrollviewPar3.width = screenWidth;
         scrollviewPar3.height = screenWidth * 254 / 500;

@@ -52,9 +52,9 @@ public class DisplayDetailFragment extends BaseFragment {
     }
 
     private void initView(View root) {
-        imageView = (PhotoView) root.findViewById(R.id.id_image);
-        mPlayImage = (ImageView) root.findViewById(R.id.video_play);
-        mGoBackImage = (ImageView) root.findViewById(R.id.go_back);
+        imageView = root.findViewById(R.id.id_image);
+        mPlayImage = root.findViewById(R.id.video_play);
+        mGoBackImage = root.findViewById(R.id.go_back);
         mPlayImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

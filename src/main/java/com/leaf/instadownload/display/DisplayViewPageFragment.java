@@ -65,8 +65,8 @@ public class DisplayViewPageFragment extends BaseFragment implements View.OnClic
     }
 
     private void initView(View view) {
-        mPager = (ImageViewPager) view.findViewById(R.id.image_viewpager);
-        operationLayout = (LinearLayout) view.findViewById(R.id.operation_layout);
+        mPager = view.findViewById(R.id.image_viewpager);
+        operationLayout = view.findViewById(R.id.operation_layout);
         view.findViewById(R.id.operation_delete).setOnClickListener(this);
         view.findViewById(R.id.operation_share).setOnClickListener(this);
         // Registered here and cleared in onDestroy, so DisplayManager stops holding this fragment

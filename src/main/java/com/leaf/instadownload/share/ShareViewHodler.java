@@ -14,8 +14,8 @@ public class ShareViewHodler extends RecyclerView.ViewHolder {
 
     public ShareViewHodler(View itemView) {
         super(itemView);
-        shareIcon = (ImageView) itemView.findViewById(R.id.share_icon);
-        nameView = (TextView) itemView.findViewById(R.id.share_name);
+        shareIcon = itemView.findViewById(R.id.share_icon);
+        nameView = itemView.findViewById(R.id.share_name);
     }
 
     public ImageView shareIcon;

@@ -37,8 +37,8 @@ public class PlayFragment extends BaseFragment {
     }
 
     private void initView(View root) {
-        videoView = (EasyVideoView) root.findViewById(R.id.video_view);
-        mGoBackImage = (ImageView) root.findViewById(R.id.go_back);
+        videoView = root.findViewById(R.id.video_view);
+        mGoBackImage = root.findViewById(R.id.go_back);
         mGoBackImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -25,8 +25,8 @@ public class DeleteDialog extends AbstractCustomDialog {
     protected View getCustomView() {
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.dialog_delete_layout, null);
-        TextView cancelView = (TextView) layout.findViewById(R.id.dialog_cancel);
-        TextView okView = (TextView) layout.findViewById(R.id.dialog_ok);
+        TextView cancelView = layout.findViewById(R.id.dialog_cancel);
+        TextView okView = layout.findViewById(R.id.dialog_ok);
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -23,7 +23,7 @@ public class VideoDownloadingDialog extends AbstractCustomDialog {
     protected View getCustomView() {
         LayoutInflater inflater = LayoutInflater.from(context);
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.dialog_layout, null);
-        TextView closeBnt = (TextView) viewGroup.findViewById(R.id.cancel);
+        TextView closeBnt = viewGroup.findViewById(R.id.cancel);
         closeBnt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
