@@ -159,9 +159,9 @@ public class DisplayDetailFragment extends BaseFragment {
 
     private class MyOnZoomTypeListener implements PhotoViewAttacher.OnZoomTypeListener {
         @Override
-        public void OnZoom(boolean mType) {
-            zoomType = mType;
-            LogUtils.i("OnZoom flag : " + mType);
+        public void OnZoom(boolean isZoomed) {
+            zoomType = isZoomed;
+            LogUtils.i("OnZoom flag : " + isZoomed);
         }
     }
 }

@@ -34,7 +34,7 @@ public class DisplayViewPageFragment extends BaseFragment implements View.OnClic
     private int imagePosition = 0;
     private int currentPosition = 0;
     private LinearLayout operationLayout;
-    private List<CursorBean> mWpData = null;
+    private List<CursorBean> mCursorList = null;
 
     /**
      * Toggles the delete/share bar on a single tap; on hiding it, the title shows the 1-based
@@ -87,7 +87,7 @@ public class DisplayViewPageFragment extends BaseFragment implements View.OnClic
         if (displayInfo != null) {
             // The same list object as displayInfo.cursorList, so removals below change that list
             // too.
-            mWpData = displayInfo.cursorList;
+            mCursorList = displayInfo.cursorList;
             currentPosition = displayInfo.position;
             fetchData();
         }
@@ -96,7 +96,7 @@ public class DisplayViewPageFragment extends BaseFragment implements View.OnClic
     private void fetchData() {
         // A new adapter is built on every call, including after each delete, so the pager rebuilds
         // its pages.
-        mAdapter = new ImagePagerAdapter(this, mWpData);
+        mAdapter = new ImagePagerAdapter(this, mCursorList);
         mPager.setAdapter(mAdapter);
         // Keeps up to three pages on each side of the current one alive.
         mPager.setOffscreenPageLimit(3);
@@ -132,7 +132,7 @@ public class DisplayViewPageFragment extends BaseFragment implements View.OnClic
     @Override
     public void onClick(View v) {
         // With no DisplayInfo there is no list to delete from or share.
-        if (mWpData == null) {
+        if (mCursorList == null) {
             return;
         }
         switch (v.getId()) {
@@ -140,13 +140,13 @@ public class DisplayViewPageFragment extends BaseFragment implements View.OnClic
                 // The index is taken when delete is pressed and travels with the dialog to the
                 // removal in handlerMessage.
                 int currentPosition = mPager.getCurrentItem();
-                CursorBean cursorBean = mWpData.get(currentPosition);
+                CursorBean cursorBean = mCursorList.get(currentPosition);
                 if (cursorBean != null) {
                     showDeleteDialog(cursorBean, currentPosition);
                 }
                 break;
             case R.id.operation_share:
-                CursorBean shareBean = mWpData.get(mPager.getCurrentItem());
+                CursorBean shareBean = mCursorList.get(mPager.getCurrentItem());
                 if (shareBean != null) {
                     // Type 0 is shared as an image, any other type as a video.
                     if (shareBean.type == 0) {
@@ -174,10 +174,10 @@ public class DisplayViewPageFragment extends BaseFragment implements View.OnClic
                 case MSG_UPDATE:
                     // arg1 is the index that was deleted.
                     currentPosition = msg.arg1;
-                    mWpData.remove(currentPosition);
+                    mCursorList.remove(currentPosition);
                     // Deleting the last item closes the viewer. Otherwise the pager reopens one
                     // slot back: deleting index 4 shows the item now at 3.
-                    if (mWpData.size() == 0) {
+                    if (mCursorList.size() == 0) {
                         getActivity().finish();
                     } else {
                         currentPosition -= 1;

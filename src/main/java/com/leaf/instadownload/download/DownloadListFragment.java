@@ -185,8 +185,8 @@ public class DownloadListFragment extends BaseFragment {
         Cursor cursor = DownloadDbManager.getInstance().getDownloadList(getContext());
         if (cursor != null) {
             // A new list is built per fetch, so the list the adapter is showing is never changed
-            // while on screen. This local shadows the selection field of the same name.
-            List<CursorBean> mCursorBeanList = new ArrayList<>();
+            // while on screen.
+            List<CursorBean> cursorBeanList = new ArrayList<>();
             LogUtils.i("getCount =" + cursor.getCount());
             // An empty cursor skips the loop but still posts an empty list, which shows the empty
             // view.
@@ -251,7 +251,7 @@ public class DownloadListFragment extends BaseFragment {
                     // Filtered rows are still read, and possibly reset above, before being
                     // dropped.
                     if (!TextUtils.isEmpty(downloadUrl) && status != 5)
-                        mCursorBeanList.add(cursorBean);
+                        cursorBeanList.add(cursorBean);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -259,7 +259,7 @@ public class DownloadListFragment extends BaseFragment {
             // immediate fetch.
             isFetchingData = false;
             if (mHandler != null) {
-                mHandler.obtainMessage(MSG_UPDATE, mCursorBeanList).sendToTarget();
+                mHandler.obtainMessage(MSG_UPDATE, cursorBeanList).sendToTarget();
             }
         }
     }
@@ -268,16 +268,16 @@ public class DownloadListFragment extends BaseFragment {
     protected void handlerMessage(Message msg) {
         switch (msg.what) {
             case MSG_UPDATE:
-                List<CursorBean> mCursorBeanList = (List<CursorBean>) msg.obj;
-                LogUtils.i("mCursorBeanList =" + mCursorBeanList.size());
+                List<CursorBean> cursorBeanList = (List<CursorBean>) msg.obj;
+                LogUtils.i("mCursorBeanList =" + cursorBeanList.size());
                 // The empty view is toggled on every update, so it reappears if all rows are
                 // removed.
-                if (mCursorBeanList.size() <= 0) {
+                if (cursorBeanList.size() <= 0) {
                     mEmptyView.setVisibility(View.VISIBLE);
                 } else {
                     mEmptyView.setVisibility(View.GONE);
                 }
-                mAdapter.setData(mCursorBeanList);
+                mAdapter.setData(cursorBeanList);
                 break;
             // Trailing refresh, sent 500 ms after the last change notification.
             case MSG_CHANGE_UPDATE:
